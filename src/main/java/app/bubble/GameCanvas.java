@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas {
    public int zedOffsetX = 0;
    public Image logoImage = null;
    public int logoY = 0;
-   public static boolean loading = false;
+   public static volatile boolean loading = false;
    public static boolean timedMode = false;
    public static boolean blinkOn = false;
    public static boolean needsClear = false;
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas {
       if ((count = in.readByte()) == 0) {
          this.highScores = null;
       } else {
-         int ownRank = in.readInt() - 1;
+         int ownRank = in.readInt();
          this.highScores = new ScoreEntry[count];
 
          for(int i = 0; i < this.highScores.length; ++i) {

@@ -1,0 +1,75 @@
+package app.bubble;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+// The phone for tests: MicroEmulator without a window, as its Headless starts a MIDlet,
+// with the game's JAD and RMS in memory. Each test class runs in a JVM of its own.
+final class Phone {
+   static Common emulator;
+
+   // the emulator, ready for a MIDlet: lcdui, rms, the JAD's properties
+   static void prepare() {
+      EmulatorContext context = new EmulatorContext() {
+         private DisplayComponent displayComponent = new NoUiDisplayComponent();
+         private InputMethod inputMethod = new J2SEInputMethod();
+         private DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+         private FontManager fontManager = new J2SEFontManager();
+
+         public DisplayComponent getDisplayComponent() { return displayComponent; }
+         public InputMethod getDeviceInputMethod() { return inputMethod; }
+         public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+         public FontManager getDeviceFontManager() { return fontManager; }
+         public InputStream getResourceAsStream(String name) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name); }
+         public boolean platformRequest(String url) { return false; }
+      };
+      emulator = new Common(context);
+      emulator.initParams(new ArrayList(Arrays.asList(new String[]{"--rms", "memory", "--usesystemclassloader",
+         "app.bubble.playw.bubbles.GameMIDlet", "--propertiesjad", "bubble.jad"})),
+         new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+   }
+
+   // starts the game and waits for its loop
+   static void start() throws Exception {
+      emulator.initMIDlet(true);
+      waitFor("the game loop", new Condition() { public boolean holds() { return GameCanvas.running; } });
+   }
+
+   static void press(int keyCode) throws Exception {
+      GameCanvas.keypad.press(keyCode);
+      GameCanvas.keypad.release(keyCode);
+      Thread.sleep(150L);
+   }
+
+   interface Condition {
+      boolean holds();
+   }
+
+   static void waitFor(String what, Condition condition) throws Exception {
+      for(int i = 0; i < 200; ++i) {
+         if (condition.holds()) {
+            return;
+         }
+
+         Thread.sleep(50L);
+      }
+
+      throw new AssertionError("timed out waiting for " + what);
+   }
+}
