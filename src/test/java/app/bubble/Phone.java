@@ -1,8 +1,12 @@
 package app.bubble;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -49,6 +53,31 @@ final class Phone {
    static void start() throws Exception {
       emulator.initMIDlet(true);
       waitFor("the game loop", new Condition() { public boolean holds() { return GameCanvas.running; } });
+   }
+
+   // from the splash through the language list (first run) and the sound question (Off)
+   static void toMainMenu() throws Exception {
+      press(-5);
+      waitFor("the language list or the sound question", new Condition() { public boolean holds() { return GameCanvas.menuState == 6 || GameCanvas.menuState == 17; } });
+      if (GameCanvas.menuState == 6) {
+         press(-6);
+      }
+
+      press(-7);
+      waitFor("the main menu", new Condition() { public boolean holds() { return GameCanvas.screen == 1 && GameCanvas.menuState == 0; } });
+   }
+
+   // past a level's loading screen into play
+   static void intoPlay() throws Exception {
+      waitFor("the level's loading screen", new Condition() { public boolean holds() { return GameCanvas.loading && GameCanvas.statusText != null && GameCanvas.titleText != null; } });
+      press(-5);
+      waitFor("play", new Condition() { public boolean holds() { return !GameCanvas.loading && GameCanvas.game != null && GameState.trail != null && GameState.lastResult == 0; } });
+   }
+
+   // the saved settings and game, from RMS, read from the start
+   static DataInputStream saved() throws Exception {
+      RecordStore store = RecordStore.openRecordStore("bubble", false);
+      return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
    }
 
    static void press(int keyCode) throws Exception {

@@ -2,6 +2,8 @@ package app.bubble;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import app.bubble.playw.bubbles.GameMIDlet;
@@ -23,5 +25,21 @@ public class StartTest {
       assertEquals("Spielen", GameCanvas.menuItems[0]);
       assertEquals("Beenden", GameCanvas.menuItems[GameCanvas.menuItems.length - 1]);
       assertEquals(false, GameCanvas.musicOn);
+   }
+
+   // the bubble colours are blueBubble.png with its palette entry replaced
+   @Test
+   public void recolouredBubbleShowsTheNewColour() {
+      Phone.prepare();
+      byte[] png = ResourceLoader.getInstance().readBytes("blueBubble.png");
+      short entry = GameMIDlet.decodeChannel(png, new short[]{40, 90, 230});
+      assertEquals(1, entry);
+      assertEquals(-1, GameMIDlet.decodeChannel(png, new short[]{1, 2, 3}));
+      byte[] red = GameMIDlet.recolor(png, new short[][]{{entry, 220, 40, 40}});
+      int[] pixels = new int[144];
+      Image.createImage(red, 0, red.length).getRGB(pixels, 0, 12, 0, 0, 12, 12);
+      assertEquals(0xFFDC2828, pixels[6 * 12 + 6]);
+      assertEquals("the corner stays transparent", 0, pixels[0] >>> 24);
+      assertEquals(null, GameMIDlet.recolor(png, new short[][]{{5, 0, 0, 0}}));
    }
 }
