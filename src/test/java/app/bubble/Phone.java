@@ -1,8 +1,12 @@
 package app.bubble;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -30,6 +34,10 @@ final class Phone {
 
    // the emulator, ready for a MIDlet: lcdui, rms, the JAD's properties
    static void prepare() {
+      prepare("bubble.jad");
+   }
+
+   static void prepare(String jad) {
       EmulatorContext context = new EmulatorContext() {
          private DisplayComponent displayComponent = new NoUiDisplayComponent();
          private InputMethod inputMethod = new J2SEInputMethod();
@@ -45,7 +53,7 @@ final class Phone {
       };
       emulator = new Common(context);
       emulator.initParams(new ArrayList(Arrays.asList(new String[]{"--rms", "memory", "--usesystemclassloader",
-         "app.bubble.playw.bubbles.GameMIDlet", "--propertiesjad", "bubble.jad"})),
+         "app.bubble.playw.bubbles.GameMIDlet", "--propertiesjad", jad})),
          new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
    }
 
@@ -78,6 +86,18 @@ final class Phone {
    static DataInputStream saved() throws Exception {
       RecordStore store = RecordStore.openRecordStore("bubble", false);
       return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+   }
+
+   // a copy of the JAD whose ranking URLs point at a free port of this machine
+   static String jadAtFreePort() throws Exception {
+      ServerSocket socket = new ServerSocket(0);
+      int port = socket.getLocalPort();
+      socket.close();
+      File jad = File.createTempFile("bubble", ".jad");
+      jad.deleteOnExit();
+      String text = new String(Files.readAllBytes(Paths.get("bubble.jad")), "UTF-8");
+      Files.write(jad.toPath(), text.replaceAll(":8765/", ":" + port + "/").getBytes("UTF-8"));
+      return jad.getPath();
    }
 
    static void press(int keyCode) throws Exception {
