@@ -1895,6 +1895,10 @@ public final class GameCanvas extends Canvas {
 
    public static final void loadLanguage(int language) {
       levelIndex = language;
+      if (midlet != null) {
+         midlet.languageIndex = language + 1;
+      }
+
       String scoresFile;
       switch(language) {
       case 0:

@@ -15,10 +15,13 @@ public final class Notifier {
       this.lineHeight = face.getHeight();
    }
 
+   // like a bitmap font, it leaves the Graphics' colour as it found it
    public final void drawText(Graphics g, String text, int x, int y, int anchor) {
+      int previous = g.getColor();
       g.setFont(this.face);
       g.setColor(this.color);
       g.drawString(text, x, y, anchor);
+      g.setColor(previous);
    }
 
    // wraps the text to the box's width and places the block in the box by the anchor
@@ -30,6 +33,7 @@ public final class Notifier {
          top = y + (height - lines.length * this.lineHeight) / 2;
       }
 
+      int previous = g.getColor();
       g.setFont(this.face);
       g.setColor(this.color);
 
@@ -44,6 +48,7 @@ public final class Notifier {
          g.drawChars(chars, lines[i][0], lines[i][1], left, top + i * this.lineHeight, Graphics.TOP | Graphics.LEFT);
       }
 
+      g.setColor(previous);
    }
 
    // one row a line: its first char, its length, its width; breaks at '\n' and between words
