@@ -249,6 +249,8 @@ public final class GameState {
       this.electricUntil = this.reverseUntil = 0L;
       GameCanvas.electricOn = false;
       GameCanvas.fishPosition = trail[trail.length - 2] << 10;
+      GameCanvas.fishIdle = true;
+      GameCanvas.fishCaught = false;
       GameCanvas.setAnimState(0);
       this.cursorFrame = random(COLORS[level]);
       this.hudValue = random(COLORS[level]);
@@ -588,8 +590,8 @@ public final class GameState {
 
       for(int i = 0; i < segments.length; ++i) {
          int[] segment = segments[i];
-         segment[0] = (type == 0 ? x : x + wobble(i * 30) * 4 / 1024) << 10;
-         segment[1] = (type == 0 ? y - i * 17 : y + wobble(i * 30 + 90) * 4 / 1024) << 10;
+         segment[0] = (type == 0 ? x : x + wobble(i * 30 + 90) * 4 / 1024) << 10;
+         segment[1] = (type == 0 ? y - i * 17 : y + wobble(i * 30) * 4 / 1024) << 10;
          segment[2] = type == 0 ? 0 : wobble(i * 30 + 90) * 6;
          segment[3] = type == 0 ? -1024 : wobble(i * 30) * 6;
          segment[4] = type == 0 ? 400 : 500;
