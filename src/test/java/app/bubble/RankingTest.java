@@ -18,11 +18,20 @@ import app.bubble.playw.bubbles.GameMIDlet;
 // The online ranking against the server's stand-in from stubs/, on a free port of this machine.
 public class RankingTest {
    Process server;
+   BufferedReader log;
    String jad;
 
    void startServer() throws Exception {
       server = new ProcessBuilder(new String[]{System.getProperty("java.home") + "/bin/java", "stubs/RankingServer.java", jad}).redirectErrorStream(true).start();
-      new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+      log = new BufferedReader(new InputStreamReader(server.getInputStream()));
+      log.readLine();
+   }
+
+   // waits for the stand-in to have answered so
+   void answered(String text) throws Exception {
+      for(String line = log.readLine(); line.indexOf(text) < 0; line = log.readLine()) {
+      }
+      Thread.sleep(300L);
    }
 
    @After
@@ -89,8 +98,7 @@ public class RankingTest {
       for(int i = 0; i < bob.length; ++i) {
          Phone.press(bob[i]);
       }
-      Phone.waitFor("the nickname sent", new Phone.Condition() { public boolean holds() { return "BOB".equals(GameCanvas.pendingCode); } });
-      Thread.sleep(700L);
+      answered("/register  -> status 3");
       Phone.press(-6);
       Phone.waitFor("the list", new Phone.Condition() { public boolean holds() { return GameCanvas.menuState == 15 && GameCanvas.overlay == null; } });
       assertEquals("BOB1", GameMIDlet.playerName.toString());
