@@ -1895,10 +1895,7 @@ public final class GameCanvas extends Canvas {
 
    public static final void loadLanguage(int language) {
       levelIndex = language;
-      if (midlet != null) {
-         midlet.languageIndex = language + 1;
-      }
-
+      midlet.languageIndex = language + 1;
       String scoresFile;
       switch(language) {
       case 0:

@@ -1,7 +1,5 @@
 package app.bubble;
 
-import javax.microedition.lcdui.Graphics;
-
 import app.bubble.playw.bubbles.GameMIDlet;
 
 // The play: a chain of bubbles rolls along the trail towards the fish's hole; the shooter at the
@@ -227,8 +225,7 @@ public final class GameState {
       GameCanvas.titleText = null;
       GameCanvas.footerText = null;
       this.startLevel();
-      Graphics g = GameCanvas.backBuffer.getGraphics();
-      GameCanvas.drawBackground(g);
+      GameCanvas.drawBackground(GameCanvas.backBuffer.getGraphics());
       GameCanvas.redrawPending = true;
    }
 
@@ -357,6 +354,7 @@ public final class GameState {
 
          if (front.dist >= trailLength()) {
             this.gameMode = 4;
+            nextState = 0;
             this.modeUntil = nowMillis + 3000L;
             this.shotFlying = false;
          }

@@ -97,9 +97,11 @@ public class GameRulesTest {
    public void theChainReachingTheHoleCostsALifeAndTheLastEndsTheGame() {
       chain(new int[]{0});
       game.gameMode = 1;
+      GameState.nextState = 5;
       GameState.actorList.dist = GameState.trailLength() - 200;
       tickUntil("the fish eats the chain", new Phone.Condition() { public boolean holds() { return GameState.needsRefresh; } });
       assertEquals(2, GameState.displayScore);
+      assertEquals("a Quit before leaves no stop behind", 0, game.gameMode);
 
       GameState.needsRefresh = false;
       GameState.displayScore = 1;

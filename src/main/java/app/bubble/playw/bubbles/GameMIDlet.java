@@ -49,11 +49,10 @@ public final class GameMIDlet extends MIDlet implements Runnable {
          GameCanvas.restartRequested = true;
       }
 
-      GameCanvas.loadLanguage(GameCanvas.levelIndex);
-      this.languageIndex = GameCanvas.levelIndex + 1;
       font = new Notifier(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 16777215);
       textFont = new Notifier(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 16777215);
       GameCanvas canvas = new GameCanvas(this);
+      GameCanvas.loadLanguage(GameCanvas.levelIndex);
       Display.getDisplay(this).setCurrent(canvas);
       canvas.startLoading(11, false);
       canvas.loadAssets();
