@@ -27,6 +27,8 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
+import app.bubble.playw.bubbles.GameMIDlet;
+
 // The phone for tests: MicroEmulator without a window, as its Headless starts a MIDlet,
 // with the game's JAD and RMS in memory. Each test class runs in a JVM of its own.
 final class Phone {
@@ -75,9 +77,9 @@ final class Phone {
       waitFor("the main menu", new Condition() { public boolean holds() { return GameCanvas.screen == 1 && GameCanvas.menuState == 0; } });
    }
 
-   // past a level's loading screen into play
+   // past a level's loading screen into play, pressing once it takes a key ("Press a key" is up)
    static void intoPlay() throws Exception {
-      waitFor("the level's loading screen", new Condition() { public boolean holds() { return GameCanvas.loading && GameCanvas.statusText != null && GameCanvas.titleText != null; } });
+      waitFor("the level's loading screen", new Condition() { public boolean holds() { return GameCanvas.loading && GameMIDlet.texts[38].equals(GameCanvas.statusText) && GameCanvas.titleText != null; } });
       press(-5);
       waitFor("play", new Condition() { public boolean holds() { return !GameCanvas.loading && GameCanvas.game != null && GameState.trail != null && GameState.lastResult == 0; } });
    }
