@@ -687,7 +687,7 @@ public final class GameState {
       this.totalText.delete(0, this.totalText.length());
    }
 
-   // the run of explosions along the trail, each one worth a bonus; then the next level
+   // the run of explosions along the trail, each one worth 5 with the bonus so far in its pop-up; then the next level
    private void runLevelEnd() {
       int previous = activeCount;
       activeCount += 2;

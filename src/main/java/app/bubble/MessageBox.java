@@ -18,6 +18,7 @@ public final class MessageBox {
    private StringBuffer input = null;
    private int minLength;
    private int maxLength;
+   private boolean refused = false;
    private int result = 0;
 
    private MessageBox(String text, Notifier font, int color, int buttons, int width, int height, boolean scrolling) {
@@ -116,7 +117,7 @@ public final class MessageBox {
          }
          return;
       case '\b':
-         if (this.input != null && this.input.length() > 0) {
+         if (!this.refused && this.input != null && this.input.length() > 0) {
             this.input.deleteCharAt(this.input.length() - 1);
          }
          return;
@@ -127,6 +128,9 @@ public final class MessageBox {
             }
          } else if (this.input.length() < this.maxLength && (key >= '0' && key <= '9' || key >= 'A' && key <= 'Z')) {
             this.input.append(key);
+            this.refused = false;
+         } else {
+            this.refused = true;
          }
       }
    }

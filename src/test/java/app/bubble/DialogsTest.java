@@ -64,7 +64,7 @@ public class DialogsTest {
    }
 
    @Test
-   public void inputTextRefusesTooShortANameAndCancelsWhenEmpty() throws Exception {
+   public void inputTextRefusesTooShortOrTooLongANameAndCancelsWhenEmpty() throws Exception {
       Thread dialog = input();
       Phone.press(50);
       Phone.press(51);
@@ -76,6 +76,16 @@ public class DialogsTest {
       dialog.join(2000L);
       assertEquals("ADH", answer[0]);
       assertEquals(0, GameCanvas.keypad.mode);
+
+      dialog = input();
+      for(int key = 50; key <= 57; ++key) {
+         Phone.press(key);
+      }
+      Phone.press(50);
+      Phone.press(50);
+      Phone.press(-6);
+      dialog.join(2000L);
+      assertEquals("a ninth letter is refused, and so is its next tap", "ADGJMPTW", answer[0]);
 
       dialog = input();
       Phone.press(50);
