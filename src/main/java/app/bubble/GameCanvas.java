@@ -18,13 +18,13 @@ public final class GameCanvas extends Canvas {
    public static final int[] cheatCode = new int[]{8, 7, 8, 7, 8, 4, 8, 6, 7};
    public static MultiTapInput keypad = new MultiTapInput("0^1^ABC2^DEF3^GHI4^JKL5^MNO6^PQRS7^TUV8^WXYZ9");
    public static boolean redrawPending = false;
-   public static boolean restartRequested = false;
+   public static boolean firstRun = false;
    public static long score = 0L;
    public static int screen = 0;
    public static int nextScreen = 0;
    public static int selectedIndex = 0;
    public static int menuState = 0;
-   public static int levelIndex;
+   public static int language;
    public static int loadTotal = 0;
    public static int loadProgress = 0;
    public static MessageBox overlay = null;
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas {
    public static boolean electricOn = false;
    public static long animStartTime;
    public static boolean musicOn;
-   public static boolean confirmPending = false;
+   public static boolean languageChosen = false;
    public int cheatIndex = 0;
    public static boolean cheatActivated = false;
    public static boolean paused = false;
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas {
       headerText = null;
       menuItems = null;
       needsClear = true;
-      selectedIndex = menuState != 6 ? 0 : levelIndex;
+      selectedIndex = menuState != 6 ? 0 : language;
       switch(menuState) {
       case 0:
          if (musicOn) {
@@ -648,11 +648,11 @@ public final class GameCanvas extends Canvas {
          Vector items;
          (items = new Vector()).insertElementAt(GameMIDlet.texts[19], items.size());
          items.insertElementAt(GameMIDlet.texts[22], items.size());
-         if (NetworkRequest.featureA) {
+         if (NetworkRequest.rankingEnabled) {
             items.insertElementAt(GameMIDlet.texts[23], items.size());
          }
 
-         if (NetworkRequest.featureB) {
+         if (NetworkRequest.webScoreEnabled) {
             items.insertElementAt(GameMIDlet.texts[24], items.size());
          }
 
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas {
          this.rebuildMenu();
          return;
       case 6:
-         if (!confirmPending) {
+         if (!languageChosen) {
             headerText = GameMIDlet.texts[12];
          }
 
@@ -928,8 +928,8 @@ public final class GameCanvas extends Canvas {
                GameCanvas.progressValue = (int)((long)GameCanvas.progressValue - this.canvas.frameDelta * 50L);
                if (GameCanvas.timedMode) {
                   this.canvas.processKeys();
-                  if (GameCanvas.loading && GameMIDlet.sound != null) {
-                     GameMIDlet.sound.refresh();
+                  if (GameCanvas.loading && GameMIDlet.canvas != null) {
+                     GameMIDlet.canvas.refresh();
                   }
                } else if (GameCanvas.loadProgress >= GameCanvas.loadTotal) {
                   GameCanvas.loading = false;
@@ -1354,12 +1354,12 @@ public final class GameCanvas extends Canvas {
          if (this.logoX - (this.slideX >> 10) + (this.slideOutX >> 10) > 176) {
             nextScreen = 1;
             int state;
-            if (restartRequested) {
-               restartRequested = false;
-               levelIndex = 0;
+            if (firstRun) {
+               firstRun = false;
+               language = 0;
                state = 6;
             } else {
-               confirmPending = true;
+               languageChosen = true;
                state = 17;
             }
 
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends Canvas {
          drawPanel(g, GameMIDlet.texts[21], 10, 52, 156, 120, false);
          return;
       case 6:
-         if (!confirmPending) {
+         if (!languageChosen) {
             g.setClip(0, 0, 176, 220);
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public static final void loadLanguage(int language) {
-      levelIndex = language;
+      GameCanvas.language = language;
       midlet.languageIndex = language + 1;
       String scoresFile;
       switch(language) {
@@ -1944,14 +1944,14 @@ public final class GameCanvas extends Canvas {
             switch(screen) {
             case 0:
                nextScreen = 1;
-               if (restartRequested) {
-                  restartRequested = false;
-                  levelIndex = 0;
+               if (firstRun) {
+                  firstRun = false;
+                  language = 0;
                   menuState = 6;
                   continue;
                }
 
-               confirmPending = true;
+               languageChosen = true;
                newState = 17;
                break;
             case 1:
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas {
                case '5':
                   if (menuState == 17) {
                      musicOn = true;
-                     confirmPending = true;
+                     languageChosen = true;
                      menuState = 0;
                      break;
                   }
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas {
                case '\u0001':
                   if (menuState == 17) {
                      musicOn = false;
-                     confirmPending = true;
+                     languageChosen = true;
                      menuState = 0;
                      break;
                   }
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas {
                case '\u0005':
                case '2':
                   if (menuState != 15 && menuState != 16 && menuState != 11) {
-                     if (!confirmPending && menuState == 6) {
+                     if (!languageChosen && menuState == 6) {
                         selectedIndex = (selectedIndex - 1 + menuItems.length) % menuItems.length;
                         loadLanguage(selectedIndex);
                         break;
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas {
                case '\u0006':
                case '8':
                   if (menuState != 15 && menuState != 16 && menuState != 11) {
-                     if (!confirmPending && menuState == 6) {
+                     if (!languageChosen && menuState == 6) {
                         selectedIndex = (selectedIndex + 1) % menuItems.length;
                         loadLanguage(selectedIndex);
                         break;
@@ -2127,13 +2127,13 @@ public final class GameCanvas extends Canvas {
             } else if (menuItems[selectedIndex].startsWith(GameMIDlet.texts[12])) {
                menuState = 6;
             } else if (menuItems[selectedIndex].startsWith(GameMIDlet.texts[23])) {
-               if (!NetworkRequest.featureA) {
+               if (!NetworkRequest.rankingEnabled) {
                   return;
                }
 
                menuState = 4;
             } else if (menuItems[selectedIndex].startsWith(GameMIDlet.texts[24])) {
-               if (!NetworkRequest.featureB) {
+               if (!NetworkRequest.webScoreEnabled) {
                   return;
                }
 
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends Canvas {
             }
             break;
          case 6:
-            menuState = !confirmPending ? 17 : 0;
+            menuState = !languageChosen ? 17 : 0;
             break;
          case 8:
             if (menuItems[selectedIndex].startsWith(GameMIDlet.texts[26])) {

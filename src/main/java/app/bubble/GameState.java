@@ -136,7 +136,7 @@ public final class GameState {
    public final void pause() {
       this.gameOver = true;
       GameCanvas.menuState = 13;
-      GameMIDlet.sound.rebuildMenu();
+      GameMIDlet.canvas.rebuildMenu();
       GameMIDlet.saveProgress();
    }
 
@@ -212,7 +212,7 @@ public final class GameState {
       GameCanvas.effectPositions = new int[GameCanvas.effectCount * 2];
       GameCanvas.titleText = GameCanvas.formatText(71, levelNumber + 1, null);
       GameCanvas.footerText = GameCanvas.formatText(74 + 2 * level, 0, null);
-      GameMIDlet.sound.startLoading(GameCanvas.effectCount, true);
+      GameMIDlet.canvas.startLoading(GameCanvas.effectCount, true);
 
       for(int i = 0; i < GameCanvas.effectCount; ++i) {
          GameCanvas.effectTypes[i] = ALGAE[level][i * 3];

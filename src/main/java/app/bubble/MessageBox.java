@@ -75,14 +75,14 @@ public final class MessageBox {
          }
 
          if (GameCanvas.keypad.mode == 0) {
-            GameMIDlet.sound.processKeys();
+            GameMIDlet.canvas.processKeys();
          } else {
             while(GameCanvas.keypad.pending) {
                this.handleKey(GameCanvas.keypad.nextChar());
             }
          }
 
-         GameMIDlet.sound.refresh();
+         GameMIDlet.canvas.refresh();
 
          try {
             Thread.sleep(20L);

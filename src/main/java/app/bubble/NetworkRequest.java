@@ -14,8 +14,8 @@ import app.bubble.playw.bubbles.GameMIDlet;
 // ranking, 1 get ranking list transferMode, 2 register the nickname in the body, 3 check the service.
 // The answer's first byte is the status; a failed connection leaves status -1.
 public final class NetworkRequest implements Runnable {
-   public static boolean featureA = false;
-   public static boolean featureB = false;
+   public static boolean rankingEnabled = false;
+   public static boolean webScoreEnabled = false;
    public static String sessionData = "";
    public int type;
    public ByteArrayOutputStream output;

@@ -18,7 +18,7 @@ public class DialogsTest {
    @Before
    public void canvas() {
       Phone.prepare();
-      GameMIDlet.sound = new GameCanvas(null);
+      GameMIDlet.canvas = new GameCanvas(null);
       GameMIDlet.textFont = new Notifier(Font.getDefaultFont(), 0);
    }
 

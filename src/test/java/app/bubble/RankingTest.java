@@ -102,15 +102,15 @@ public class RankingTest {
       Phone.press(-6);
       Phone.waitFor("the list", new Phone.Condition() { public boolean holds() { return GameCanvas.menuState == 15 && GameCanvas.overlay == null; } });
       assertEquals("BOB1", GameMIDlet.playerName.toString());
-      assertEquals(10, GameMIDlet.sound.highScores.length);
-      assertEquals(1011L, GameMIDlet.sound.highScores[0].score);
+      assertEquals(10, GameMIDlet.canvas.highScores.length);
+      assertEquals(1011L, GameMIDlet.canvas.highScores[0].score);
 
       sendScore("BOB1", 5L);
       Phone.press(-6);
       Phone.waitFor("the main menu", new Phone.Condition() { public boolean holds() { return GameCanvas.menuState == 0; } });
       openTopScores();
       Phone.waitFor("the list", new Phone.Condition() { public boolean holds() { return GameCanvas.menuState == 15 && GameCanvas.overlay == null; } });
-      GameCanvas.ScoreEntry last = GameMIDlet.sound.highScores[9];
+      GameCanvas.ScoreEntry last = GameMIDlet.canvas.highScores[9];
       assertEquals("BOB1", last.name);
       assertEquals("ranked below the list, shown on the last row", 12, last.rank);
       assertEquals(5L, last.score);

@@ -14,9 +14,9 @@ public class StartTest {
    @Test
    public void startReachesTheMainMenuInTheSavedLanguage() throws Exception {
       Phone.prepare();
-      GameCanvas.levelIndex = 2;
+      GameCanvas.language = 2;
       GameMIDlet.saveProgress();
-      GameCanvas.levelIndex = 0;
+      GameCanvas.language = 0;
       Phone.start();
       Phone.press(-5);
       Phone.waitFor("the sound question", new Phone.Condition() { public boolean holds() { return GameCanvas.screen == 1 && GameCanvas.menuState == 17; } });

@@ -30,39 +30,37 @@ public final class GameMIDlet extends MIDlet implements Runnable {
    public static Notifier font;
    public static Notifier textFont;
    public static StringBuffer playerName = new StringBuffer();
-   // the canvas: its refresh() repaints the loading screen while it waits for a key
-   public static GameCanvas sound = null;
+   public static GameCanvas canvas = null;
    private static int[] crcTable = null;
    public int languageIndex;
 
    protected final void startApp() {
-      if (sound != null) {
+      if (canvas != null) {
          GameCanvas.paused = false;
-         Display.getDisplay(this).setCurrent(sound);
+         Display.getDisplay(this).setCurrent(canvas);
          return;
       }
 
-      NetworkRequest.featureA = "true".equals(this.getAppProperty("Online-Ranking"));
-      NetworkRequest.featureB = "true".equals(this.getAppProperty("Web-Score"));
+      NetworkRequest.rankingEnabled = "true".equals(this.getAppProperty("Online-Ranking"));
+      NetworkRequest.webScoreEnabled = "true".equals(this.getAppProperty("Web-Score"));
       NetworkRequest.sessionData = this.getAppProperty("Session-Data");
       if (!loadProgress()) {
-         GameCanvas.restartRequested = true;
+         GameCanvas.firstRun = true;
       }
 
       font = new Notifier(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 16777215);
       textFont = new Notifier(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 16777215);
-      GameCanvas canvas = new GameCanvas(this);
-      GameCanvas.loadLanguage(GameCanvas.levelIndex);
+      canvas = new GameCanvas(this);
+      GameCanvas.loadLanguage(GameCanvas.language);
       Display.getDisplay(this).setCurrent(canvas);
       canvas.startLoading(11, false);
       canvas.loadAssets();
       canvas.enterScreen();
-      sound = canvas;
       (new Thread(this)).start();
    }
 
    public final void run() {
-      sound.gameLoop();
+      canvas.gameLoop();
       this.notifyDestroyed();
    }
 
@@ -79,7 +77,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         out.writeInt(GameCanvas.levelIndex);
+         out.writeInt(GameCanvas.language);
          out.writeBoolean(GameCanvas.musicOn);
          out.writeUTF(playerName.toString());
          out.writeInt(GameState.lastResult);
@@ -111,7 +109,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
          }
 
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-         GameCanvas.levelIndex = in.readInt();
+         GameCanvas.language = in.readInt();
          GameCanvas.musicOn = in.readBoolean();
          playerName.append(in.readUTF());
          GameState.lastResult = in.readInt();
