@@ -29,7 +29,7 @@ public final class ActorNode {
          return;
       }
 
-      drawPointer(g, this.x, this.y, this.color);
+      drawBubble(g, this.x, this.y, this.color);
       if (this.item >= 0 && active) {
          if (this.item == GameState.BOMB) {
             GameCanvas.bombSprite.draw(g, 0, GameState.nowMillis, this.x, this.y, true);
@@ -42,7 +42,7 @@ public final class ActorNode {
    }
 
    // the bubble of that colour centred on x, y
-   public static void drawPointer(Graphics g, int x, int y, int color) {
+   public static void drawBubble(Graphics g, int x, int y, int color) {
       g.drawImage(GameCanvas.colorImages[color], x, y, Graphics.HCENTER | Graphics.VCENTER);
    }
 }

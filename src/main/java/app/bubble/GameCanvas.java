@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas {
    public int animTick = 0;
    public int animOffset = 0;
    public int animDirection = -1;
-   public int scrollTicks;
+   public int stepMillis;
    public int blinkInterval = 500;
    public int blinkFrame = 0;
    public SpriteAnimation coinSprite = null;
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas {
    public Image logoImage = null;
    public int logoY = 0;
    public static volatile boolean loading = false;
-   public static boolean timedMode = false;
+   public static boolean waitForKey = false;
    public static boolean blinkOn = false;
    public static boolean needsClear = false;
    public static String[] menuItems = null;
@@ -96,19 +96,19 @@ public final class GameCanvas extends Canvas {
    public static SpriteAnimation bombSprite = null;
    public static SpriteAnimation fishSprite = null;
    public static SpriteAnimation electricSprite = null;
-   public int fishX = -50;
-   public int fishY = 225;
-   public int fishVx = 0;
-   public int fishVy = 0;
-   public int fishTargetDx = 0;
-   public int fishTargetDy = 0;
-   public int fishPrevState = 0;
+   public int jellyfishX = -50;
+   public int jellyfishY = 225;
+   public int jellyfishVx = 0;
+   public int jellyfishVy = 0;
+   public int jellyfishTargetDx = 0;
+   public int jellyfishTargetDy = 0;
+   public int jellyfishPrevState = 0;
    public long lastPaintTime;
    public long frameDelta;
    public static int effectCount = 0;
    public static int[] effectTypes = null;
    public static int[] effectPositions = null;
-   public static int progressValue;
+   public static int loadingBubbleY;
    public static Image[] colorImages = null;
    public static int colorCount = GameMIDlet.palette.length;
    public static int animState = 0;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas {
    public int scrollY = 0;
    public int scrollMax = 0;
    public static int marqueeTicks = 0;
-   public long lastAutoSave = 0L;
+   public long lastTrackStart = 0L;
    public static int[] teaKey = new int[]{0, 0, 0, 0};
    public static String pendingCode;
    public ScoreEntry[] highScores;
@@ -904,11 +904,11 @@ public final class GameCanvas extends Canvas {
       return buffer.toString();
    }
 
-   public final void startLoading(int total, boolean timed) {
+   public final void startLoading(int total, boolean waitForKey) {
       keypad.reset();
       loadingImage = null;
       blinkOn = true;
-      timedMode = timed;
+      GameCanvas.waitForKey = waitForKey;
       loadTotal = total;
       loadProgress = 0;
       loading = true;
@@ -925,8 +925,8 @@ public final class GameCanvas extends Canvas {
 
          public final void run() {
             while(GameCanvas.loading) {
-               GameCanvas.progressValue = (int)((long)GameCanvas.progressValue - this.canvas.frameDelta * 50L);
-               if (GameCanvas.timedMode) {
+               GameCanvas.loadingBubbleY = (int)((long)GameCanvas.loadingBubbleY - this.canvas.frameDelta * 50L);
+               if (GameCanvas.waitForKey) {
                   this.canvas.processKeys();
                   if (GameCanvas.loading && GameMIDlet.canvas != null) {
                      GameMIDlet.canvas.refresh();
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends Canvas {
       g.drawImage(bigCircleImage, 81, 191, 20);
    }
 
-   private void drawScoreText(Graphics g) {
+   private void drawLives(Graphics g) {
       this.scoreText.delete(0, this.scoreText.length());
       this.scoreText.append(GameState.displayScore);
       GameMIDlet.textFont.drawText(g, this.scoreText.toString(), 33, 193, 20);
@@ -1106,44 +1106,44 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   private void resetFish() {
-      this.fishY = 239;
-      this.fishX = 88 + GameMIDlet.random.nextInt() % 88;
-      if (this.fishX < 88) {
-         this.fishTargetDx = 2048;
+   private void resetJellyfish() {
+      this.jellyfishY = 239;
+      this.jellyfishX = 88 + GameMIDlet.random.nextInt() % 88;
+      if (this.jellyfishX < 88) {
+         this.jellyfishTargetDx = 2048;
       } else {
-         this.fishTargetDx = -2048;
+         this.jellyfishTargetDx = -2048;
       }
 
-      this.fishTargetDy = -4096;
+      this.jellyfishTargetDy = -4096;
    }
 
-   private void updateFish(Graphics g) {
-      if (this.fishX >= -50 && this.fishX <= 225 && this.fishY >= -50 && this.fishY <= 269) {
+   private void updateJellyfish(Graphics g) {
+      if (this.jellyfishX >= -50 && this.jellyfishX <= 225 && this.jellyfishY >= -50 && this.jellyfishY <= 269) {
          int facing = 0;
-         if (this.fishTargetDx > 0) {
+         if (this.jellyfishTargetDx > 0) {
             facing = 1;
          }
 
          g.setClip(0, 0, 176, 189);
          int state;
-         if ((state = jellyfishSprite.draw(g, 0, System.currentTimeMillis(), this.fishX, this.fishY, (byte)facing, true)) == 1 && state != this.fishPrevState) {
-            this.fishVx = this.fishTargetDx;
-            this.fishVy = this.fishTargetDy;
+         if ((state = jellyfishSprite.draw(g, 0, System.currentTimeMillis(), this.jellyfishX, this.jellyfishY, (byte)facing, true)) == 1 && state != this.jellyfishPrevState) {
+            this.jellyfishVx = this.jellyfishTargetDx;
+            this.jellyfishVy = this.jellyfishTargetDy;
          }
 
-         this.fishPrevState = state;
-         this.fishX = (int)((long)this.fishX + GameState.fixedToInt(this.fishVx, 10));
-         this.fishY = (int)((long)this.fishY + GameState.fixedToInt(this.fishVy, 10));
-         if (this.fishTargetDx > 0) {
-            this.fishVx = (int)((long)this.fishVx - this.frameDelta);
+         this.jellyfishPrevState = state;
+         this.jellyfishX = (int)((long)this.jellyfishX + GameState.fixedToInt(this.jellyfishVx, 10));
+         this.jellyfishY = (int)((long)this.jellyfishY + GameState.fixedToInt(this.jellyfishVy, 10));
+         if (this.jellyfishTargetDx > 0) {
+            this.jellyfishVx = (int)((long)this.jellyfishVx - this.frameDelta);
          } else {
-            this.fishVx = (int)((long)this.fishVx + this.frameDelta);
+            this.jellyfishVx = (int)((long)this.jellyfishVx + this.frameDelta);
          }
 
-         this.fishVy = (int)((long)this.fishVy + 4L * this.frameDelta);
+         this.jellyfishVy = (int)((long)this.jellyfishVy + 4L * this.frameDelta);
       } else if (GameMIDlet.random.nextInt() % 1000 >= 990) {
-         this.resetFish();
+         this.resetJellyfish();
       }
 
    }
@@ -1329,8 +1329,8 @@ public final class GameCanvas extends Canvas {
       }
 
       GameMIDlet.font.drawText(g, this.scoreText.toString(), 116, 194, 20);
-      ActorNode.drawPointer(g, 58, 204, game.hudValue);
-      this.drawScoreText(g);
+      ActorNode.drawBubble(g, 58, 204, game.hudValue);
+      this.drawLives(g);
       this.drawBlinkIcon(g);
       g.setClip(0, 0, 176, 189);
    }
@@ -1620,12 +1620,12 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   private void drawAimer(Graphics g) {
+   private void drawMeter(Graphics g) {
       int fillHeight = game.progressPercent * multiColorImage.getHeight() / 100;
       int halfWidth = multiColorImage.getWidth() >> 1;
       int halfHeight = multiColorImage.getHeight() >> 1;
       g.setClip(0, 0, 176, 220);
-      ActorNode.drawPointer(g, 86 + halfWidth, 197 + halfHeight, GameMIDlet.palette.length - 1);
+      ActorNode.drawBubble(g, 86 + halfWidth, 197 + halfHeight, GameMIDlet.palette.length - 1);
       g.setClip(85, 196, multiColorImage.getWidth() + 2, fillHeight + 2);
       this.coinSprite.draw(g, 0, 85, 196, (byte)0);
       g.setClip(0, 0, 176, 220);
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas {
          this.drawEffectSprites(g);
          this.drawFish(g);
          drawActors(g, true);
-         this.drawAimer(g);
+         this.drawMeter(g);
          if (GameState.actorList == null) {
             for(int i = 0; i < game.bubbleIndex.length; ++i) {
                int index;
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends Canvas {
                g.drawImage(backBuffer, 0, 0, 20);
             }
 
-            this.drawAimer(g);
+            this.drawMeter(g);
             if (++this.animTick >= 3) {
                this.animOffset += this.animDirection;
                if (this.animOffset >= 5) {
@@ -1722,10 +1722,10 @@ public final class GameCanvas extends Canvas {
 
             g.setClip(0, 0, 176, 189);
             this.drawEffectSprites(g);
-            this.updateFish(g);
+            this.updateJellyfish(g);
             this.drawFish(g);
             drawActors(g, true);
-            ActorNode.drawPointer(g, game.cursorX, game.cursorY, game.cursorFrame);
+            ActorNode.drawBubble(g, game.cursorX, game.cursorY, game.cursorFrame);
             popSprite.draw(g, 0, GameState.nowMillis, this.popX, this.popY, true);
             if (Math.abs(game.cursorX - this.popX) > 15 || game.cursorY - this.popY > 15) {
                this.popX = game.cursorX;
@@ -1817,8 +1817,8 @@ public final class GameCanvas extends Canvas {
       g.setClip(0, 0, 176, 220);
       if (popSprite != null) {
          int bubbleY;
-         if ((bubbleY = (int)GameState.fixedToInt(progressValue, 10)) <= 0) {
-            progressValue = 897024;
+         if ((bubbleY = (int)GameState.fixedToInt(loadingBubbleY, 10)) <= 0) {
+            loadingBubbleY = 897024;
             bubbleY = 876;
          }
 
@@ -1837,7 +1837,7 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   private void drawIntroScreen(Graphics g) {
+   private void drawEndScreen(Graphics g) {
       g.setClip(0, 0, 176, 220);
       g.setColor(28354);
       g.fillRect(0, 0, 175, 219);
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas {
             }
             break;
          case 3:
-            this.drawIntroScreen(g);
+            this.drawEndScreen(g);
          }
 
       }
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas {
                   Storage.getInstance();
                   if (Storage.currentTrack() != gameMidiId) {
                      startTrack(gameMidiId, false);
-                     this.lastAutoSave = System.currentTimeMillis();
+                     this.lastTrackStart = System.currentTimeMillis();
                   }
                }
 
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends Canvas {
    public final void gameLoop() {
       running = true;
       this.stateStartTime = this.lastFrameTime = System.currentTimeMillis();
-      this.scrollTicks = 0;
+      this.stepMillis = 0;
 
       while(running) {
          switch(screen) {
@@ -2735,17 +2735,17 @@ public final class GameCanvas extends Canvas {
          default:
             if (!game.gameOver) {
                // restart the game music once a minute
-               if (musicOn && this.lastAutoSave + 60000L < System.currentTimeMillis()) {
+               if (musicOn && this.lastTrackStart + 60000L < System.currentTimeMillis()) {
                   startTrack(gameMidiId, false);
-                  this.lastAutoSave = System.currentTimeMillis();
+                  this.lastTrackStart = System.currentTimeMillis();
                }
 
-               this.scrollTicks += (int)this.elapsedMillis();
+               this.stepMillis += (int)this.elapsedMillis();
 
                // fixed 20 ms game steps
-               while(this.scrollTicks > 20 && game.gameMode != 5 && running && !game.gameOver) {
+               while(this.stepMillis > 20 && game.gameMode != 5 && running && !game.gameOver) {
                   game.tick();
-                  this.scrollTicks -= 20;
+                  this.stepMillis -= 20;
                }
             } else {
                this.processKeys();
