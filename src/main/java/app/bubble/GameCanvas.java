@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas {
    public static int marqueeTicks = 0;
    public long lastTrackStart = 0L;
    public static int[] teaKey = new int[]{0, 0, 0, 0};
-   public static String pendingCode;
+   public static String pendingNickname;
    public ScoreEntry[] highScores;
    public static int transferMode;
    public int newEntryCount = 0;
@@ -687,12 +687,12 @@ public final class GameCanvas extends Canvas {
          menuItems = new String[]{GameMIDlet.texts[69], GameMIDlet.texts[70]};
          return;
       case 5:
-         this.sendScore(GameMIDlet.playerName, GameMIDlet.dialogTexts, GameMIDlet.textFont, 6967606);
+         this.ensureRegistered(GameMIDlet.playerName, GameMIDlet.dialogTexts, GameMIDlet.textFont, 6967606);
          if (menuState != 0) {
             transferMode = 1;
 
             try {
-               this.fetchHighScores(GameMIDlet.playerName, GameMIDlet.dialogTexts, GameMIDlet.textFont, 6967606);
+               this.postScore(GameMIDlet.playerName, GameMIDlet.dialogTexts, GameMIDlet.textFont, 6967606);
                menuState = 15;
             } catch (Exception e) {
                menuState = 0;
@@ -754,12 +754,12 @@ public final class GameCanvas extends Canvas {
          menuItems = new String[]{GameMIDlet.texts[0], getMusicLabel(), GameMIDlet.texts[25], GameMIDlet.texts[2]};
          return;
       case 15:
-         this.sendScore(GameMIDlet.playerName, GameMIDlet.dialogTexts, GameMIDlet.textFont, 6967606);
+         this.ensureRegistered(GameMIDlet.playerName, GameMIDlet.dialogTexts, GameMIDlet.textFont, 6967606);
          if (menuState != 0) {
             transferMode = 1;
 
             try {
-               this.uploadProgress(GameMIDlet.playerName, GameMIDlet.dialogTexts, GameMIDlet.textFont, 6967606);
+               this.fetchRanking(GameMIDlet.playerName, GameMIDlet.dialogTexts, GameMIDlet.textFont, 6967606);
                if (this.highScores != null) {
                   this.scrollMax = 68 * (this.highScores.length + this.newEntryCount - 2);
                   if (this.scrollMax < 0) {
@@ -779,11 +779,11 @@ public final class GameCanvas extends Canvas {
 
          return;
       case 16:
-         this.sendScore(GameMIDlet.playerName, GameMIDlet.dialogTexts, GameMIDlet.textFont, 6967606);
+         this.ensureRegistered(GameMIDlet.playerName, GameMIDlet.dialogTexts, GameMIDlet.textFont, 6967606);
          if (menuState != 0) {
             try {
                transferMode = 2;
-               this.uploadProgress(GameMIDlet.playerName, GameMIDlet.dialogTexts, GameMIDlet.textFont, 6967606);
+               this.fetchRanking(GameMIDlet.playerName, GameMIDlet.dialogTexts, GameMIDlet.textFont, 6967606);
                if (this.highScores != null) {
                   this.scrollMax = 68 * (this.highScores.length + this.newEntryCount - 2);
                   if (this.scrollMax < 0) {
@@ -2389,7 +2389,7 @@ public final class GameCanvas extends Canvas {
       return buffer.toString().toUpperCase();
    }
 
-   private void sendScore(StringBuffer code, String[] texts, Notifier font, int color) {
+   private void ensureRegistered(StringBuffer nickname, String[] texts, Notifier font, int color) {
       if (GameMIDlet.playerName.toString().equals("")) {
          if (MessageBox.ask(GameMIDlet.dialogTexts[2], GameMIDlet.textFont, 6967606, 1) == 2) {
             GameState.newGame();
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends Canvas {
                MessageBox.waitFor(texts[8], font, color, thread);
                if (request.status == 0) {
                   done = true;
-                  code.delete(0, code.length());
+                  nickname.delete(0, nickname.length());
                   if (request.input != null) {
                      request.input.close();
                   }
@@ -2419,11 +2419,11 @@ public final class GameCanvas extends Canvas {
                   }
 
                   System.gc();
-                  this.promptNewCode(GameMIDlet.playerName, GameMIDlet.dialogTexts, GameMIDlet.textFont, 6967606);
+                  this.promptNickname(GameMIDlet.playerName, GameMIDlet.dialogTexts, GameMIDlet.textFont, 6967606);
                   continue;
                }
 
-               done = this.handleTransferResult(code, request, texts, font, color);
+               done = this.handleTransferResult(nickname, request, texts, font, color);
                if (request.input != null) {
                   request.input.close();
                }
@@ -2446,24 +2446,24 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   private void sendCodeRequest(StringBuffer code, String[] texts, Notifier font, int color) {
+   private void registerNickname(StringBuffer nickname, String[] texts, Notifier font, int color) {
       try {
          boolean done = false;
 
          while(!done) {
             NetworkRequest request = new NetworkRequest(2, new ByteArrayOutputStream());
             Thread thread = new Thread(request);
-            request.output.write(pendingCode.getBytes());
+            request.output.write(pendingNickname.getBytes());
             thread.start();
             MessageBox.waitFor(texts[6], font, color, thread);
             boolean result;
             if (request.status == 0) {
-               code.delete(0, code.length());
-               code.insert(0, pendingCode);
+               nickname.delete(0, nickname.length());
+               nickname.insert(0, pendingNickname);
                GameMIDlet.saveProgress();
                result = true;
             } else {
-               result = this.handleTransferResult(code, request, texts, font, color);
+               result = this.handleTransferResult(nickname, request, texts, font, color);
             }
 
             done = result;
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   private boolean handleTransferResult(StringBuffer code, NetworkRequest request, String[] texts, Notifier font, int color) throws Exception {
+   private boolean handleTransferResult(StringBuffer nickname, NetworkRequest request, String[] texts, Notifier font, int color) throws Exception {
       switch(request.status) {
       case 1:
          MessageBox.ask(texts[9], font, color, 0);
@@ -2492,35 +2492,35 @@ public final class GameCanvas extends Canvas {
          return true;
       case 2:
          MessageBox.ask(texts[10], font, color, 0);
-         this.promptNewCode(code, texts, font, color);
+         this.promptNickname(nickname, texts, font, color);
          return true;
       case 3: {
          String suggested = NetworkRequest.readText(request.input).toUpperCase();
          if (MessageBox.ask((new StringBuffer()).append(texts[11]).append(" ").append(suggested).toString(), font, color, 1) == 2) {
-            this.promptNewCode(code, texts, font, color);
+            this.promptNickname(nickname, texts, font, color);
             return true;
          }
 
-         pendingCode = suggested;
+         pendingNickname = suggested;
          break;
       }
       case 4: {
          String assigned = NetworkRequest.readText(request.input).toUpperCase();
          MessageBox.ask((new StringBuffer()).append(texts[13]).append(" ").append(assigned).toString(), font, color, 0);
-         code.delete(0, code.length());
-         code.insert(0, assigned);
+         nickname.delete(0, nickname.length());
+         nickname.insert(0, assigned);
          GameMIDlet.saveProgress();
          return true;
       }
       case 5:
          MessageBox.ask(texts[12], font, color, 0);
-         pendingCode = "";
+         pendingNickname = "";
          menuState = 0;
          this.rebuildMenu();
          return true;
       case 6:
          if (MessageBox.ask((new StringBuffer()).append(String.valueOf((byte)request.input.read())).append(": ").append(texts[7]).append(". ").append(texts[14]).toString(), font, color, 1) == 2) {
-            pendingCode = "";
+            pendingNickname = "";
             menuState = 0;
             this.rebuildMenu();
             return true;
@@ -2528,12 +2528,12 @@ public final class GameCanvas extends Canvas {
          break;
       case 7:
          if (MessageBox.ask(texts[1], font, color, 1) == 1) {
-            code.delete(0, code.length());
+            nickname.delete(0, nickname.length());
             GameMIDlet.saveProgress();
-            this.promptNewCode(code, texts, font, color);
+            this.promptNickname(nickname, texts, font, color);
          } else {
-            pendingCode = "";
-            code.delete(0, code.length());
+            pendingNickname = "";
+            nickname.delete(0, nickname.length());
             GameMIDlet.saveProgress();
             menuState = 0;
             this.rebuildMenu();
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas {
          return true;
       default:
          if (MessageBox.ask((new StringBuffer()).append(texts[7]).append(". ").append(texts[14]).toString(), font, color, 1) == 2) {
-            pendingCode = "";
+            pendingNickname = "";
             menuState = 0;
             this.rebuildMenu();
             return true;
@@ -2552,7 +2552,7 @@ public final class GameCanvas extends Canvas {
       return false;
    }
 
-   private void fetchHighScores(StringBuffer code, String[] texts, Notifier font, int color) throws Exception {
+   private void postScore(StringBuffer nickname, String[] texts, Notifier font, int color) throws Exception {
       try {
          boolean done = false;
 
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas {
             NetworkRequest request = new NetworkRequest(0, new ByteArrayOutputStream());
             Thread thread = new Thread(request);
             DataOutputStream out;
-            writeRequestHeader(out = new DataOutputStream(request.output));
+            writeScore(out = new DataOutputStream(request.output));
             thread.start();
             MessageBox.waitFor(texts[6], font, color, thread);
             out.close();
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas {
                GameMIDlet.saveProgress();
                result = true;
             } else {
-               result = this.handleTransferResult(code, request, texts, font, color);
+               result = this.handleTransferResult(nickname, request, texts, font, color);
             }
 
             done = result;
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   private void uploadProgress(StringBuffer code, String[] texts, Notifier font, int color) throws Exception {
+   private void fetchRanking(StringBuffer nickname, String[] texts, Notifier font, int color) throws Exception {
       try {
          boolean done = false;
 
@@ -2609,12 +2609,12 @@ public final class GameCanvas extends Canvas {
                if (request.status == 0) {
                   this.readHighScores(in, request);
                } else {
-                  this.handleTransferResult(code, request, texts, font, color);
+                  this.handleTransferResult(nickname, request, texts, font, color);
                }
 
                result = true;
             } else {
-               result = this.handleTransferResult(code, request, texts, font, color);
+               result = this.handleTransferResult(nickname, request, texts, font, color);
             }
 
             done = result;
@@ -2635,17 +2635,17 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   private void promptNewCode(StringBuffer code, String[] texts, Notifier font, int color) {
-      pendingCode = MessageBox.inputText(texts[5], font, color, 3, 8);
-      if (!pendingCode.equals("")) {
-         this.sendCodeRequest(code, texts, font, color);
+   private void promptNickname(StringBuffer nickname, String[] texts, Notifier font, int color) {
+      pendingNickname = MessageBox.inputText(texts[5], font, color, 3, 8);
+      if (!pendingNickname.equals("")) {
+         this.registerNickname(nickname, texts, font, color);
       } else {
          menuState = 0;
          this.rebuildMenu();
       }
    }
 
-   private static void writeRequestHeader(DataOutputStream out) throws IOException {
+   private static void writeScore(DataOutputStream out) throws IOException {
       out.writeByte(1);
       out.writeByte(1);
       out.writeByte(3);
