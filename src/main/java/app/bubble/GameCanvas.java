@@ -313,17 +313,17 @@ public final class GameCanvas extends Canvas {
    }
 
    private static void drawTrajectories(Graphics g) {
-      for(int path = 0; path < game.levelPaths.length; ++path) {
-         if (game.pathTypes[path] != -1) {
-            if (game.pathTypes[path] == 0) {
-               int startX = (int)GameState.fixedToInt(game.levelPaths[0][0][0], 10);
-               int startY = (int)GameState.fixedToInt(game.levelPaths[0][0][1], 10);
+      for(int path = 0; path < game.trajectories.length; ++path) {
+         if (game.trajectoryTypes[path] != -1) {
+            if (game.trajectoryTypes[path] == 0) {
+               int startX = (int)GameState.fixedToInt(game.trajectories[0][0][0], 10);
+               int startY = (int)GameState.fixedToInt(game.trajectories[0][0][1], 10);
                popSprite.draw(g, 0, GameState.nowMillis, startX - 10, startY, true);
                popSprite.draw(g, 0, GameState.nowMillis, startX, startY, true);
                popSprite.draw(g, 0, GameState.nowMillis, startX + 10, startY, true);
             }
 
-            int[][] segments = game.levelPaths[path];
+            int[][] segments = game.trajectories[path];
 
             for(int i = 0; i < segments.length; ++i) {
                int[] segment = segments[i];
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas {
                   int x = (int)GameState.fixedToInt(segment[0], 10);
                   int y = (int)GameState.fixedToInt(segment[1], 10);
                   if (x > 0 && x < 175 && y > 0 && y < 189) {
-                     switch(game.pathTypes[path]) {
+                     switch(game.trajectoryTypes[path]) {
                      case 0:
                         if (i > 10) {
                            return;
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas {
             int i = 0;
 
             for(int entry = 0; i < length; ++entry) {
-               colorMap[entry][0] = GameMIDlet.decodeChannel(bubbleData, new short[]{GameMIDlet.palette[0][i], GameMIDlet.palette[0][i + 1], GameMIDlet.palette[0][i + 2]});
+               colorMap[entry][0] = GameMIDlet.paletteIndex(bubbleData, new short[]{GameMIDlet.palette[0][i], GameMIDlet.palette[0][i + 1], GameMIDlet.palette[0][i + 2]});
                colorMap[entry][1] = GameMIDlet.palette[color][i];
                colorMap[entry][2] = GameMIDlet.palette[color][i + 1];
                colorMap[entry][3] = GameMIDlet.palette[color][i + 2];
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas {
 
    private void drawLives(Graphics g) {
       this.scoreText.delete(0, this.scoreText.length());
-      this.scoreText.append(GameState.displayScore);
+      this.scoreText.append(GameState.lives);
       GameMIDlet.textFont.drawText(g, this.scoreText.toString(), 33, 193, 20);
    }
 
@@ -1175,11 +1175,11 @@ public final class GameCanvas extends Canvas {
       }
 
       // coins blink during their last five seconds
-      for(int i = 0; i < game.bubbleCount; ++i) {
-         if (game.bubbleTimes[i] >= GameState.nowMillis && (game.bubbleTimes[i] - 5000L >= GameState.nowMillis || (System.currentTimeMillis() / 500L & 1L) == 1L)) {
+      for(int i = 0; i < game.coinCount; ++i) {
+         if (game.coinTimes[i] >= GameState.nowMillis && (game.coinTimes[i] - 5000L >= GameState.nowMillis || (System.currentTimeMillis() / 500L & 1L) == 1L)) {
             int index = i << 1;
-            int x = game.bubblePos[index];
-            int y = game.bubblePos[index + 1];
+            int x = game.coinPositions[index];
+            int y = game.coinPositions[index + 1];
             this.coinSprite.draw(g, 0, GameState.nowMillis, x, y, true);
          }
       }
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas {
       }
 
       GameMIDlet.font.drawText(g, this.scoreText.toString(), 116, 194, 20);
-      ActorNode.drawBubble(g, 58, 204, game.hudValue);
+      ActorNode.drawBubble(g, 58, 204, game.nextColor);
       this.drawLives(g);
       this.drawBlinkIcon(g);
       g.setClip(0, 0, 176, 189);
@@ -1640,9 +1640,9 @@ public final class GameCanvas extends Canvas {
          drawActors(g, true);
          this.drawMeter(g);
          if (GameState.actorList == null) {
-            for(int i = 0; i < game.bubbleIndex.length; ++i) {
+            for(int i = 0; i < game.explosionPoints.length; ++i) {
                int index;
-               if ((index = game.bubbleIndex[i]) < GameState.activeCount) {
+               if ((index = game.explosionPoints[i]) < GameState.activeCount) {
                   // position interpolated along the trail, eight steps per segment
                   int fraction = (index % 8 << 10) / 8;
                   int point = index / 8 << 1;
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas {
          this.drawEffectSprites(g);
          this.drawFish(g);
          drawActors(g, false);
-         if (GameState.displayScore <= 1) {
+         if (GameState.lives <= 1) {
             GameMIDlet.font.drawWrapped(g, GameMIDlet.texts[10], 10, 50, 156, 62, 3);
          }
          break;
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas {
             this.updateJellyfish(g);
             this.drawFish(g);
             drawActors(g, true);
-            ActorNode.drawBubble(g, game.cursorX, game.cursorY, game.cursorFrame);
+            ActorNode.drawBubble(g, game.cursorX, game.cursorY, game.cursorColor);
             popSprite.draw(g, 0, GameState.nowMillis, this.popX, this.popY, true);
             if (Math.abs(game.cursorX - this.popX) > 15 || game.cursorY - this.popY > 15) {
                this.popX = game.cursorX;
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas {
             drawTrajectories(g);
             if (GameState.flashUntil >= GameState.nowMillis) {
                this.initWaves();
-               this.drawWaves(g, game.aimAngle);
+               this.drawWaves(g, game.flashColor);
             }
 
             drawHud(g);

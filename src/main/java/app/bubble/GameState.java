@@ -33,7 +33,7 @@ public final class GameState {
    public static int lastResult = -1;
    public static boolean needsRefresh = false;
    public static int levelNumber = 0;
-   public static int displayScore = 3;
+   public static int lives = 3;
    public static int[] trail = null;
    public static ActorNode actorList = null;
    public static int activeCount = 0;
@@ -43,8 +43,8 @@ public final class GameState {
    public long scoreValue = 0L;
    public int cursorX = 88;
    public int cursorY = SHOOTER_Y;
-   public int cursorFrame = 0;
-   public int hudValue = 0;
+   public int cursorColor = 0;
+   public int nextColor = 0;
    public int progressPercent = 0;
    public String bannerText = null;
    public int bannerX = 10;
@@ -57,13 +57,13 @@ public final class GameState {
    public int totalY = 0;
    public StringBuffer totalText = new StringBuffer();
    public long shakeUntil = 0L;
-   public int bubbleCount = 0;
-   public long[] bubbleTimes = new long[3];
-   public int[] bubblePos = new int[6];
-   public int[][][] levelPaths = new int[3][12][5];
-   public int[] pathTypes = new int[]{-1, -1, -1};
-   public int aimAngle = 0;
-   public int[] bubbleIndex = new int[0];
+   public int coinCount = 0;
+   public long[] coinTimes = new long[3];
+   public int[] coinPositions = new int[6];
+   public int[][][] trajectories = new int[3][12][5];
+   public int[] trajectoryTypes = new int[]{-1, -1, -1};
+   public int flashColor = 0;
+   public int[] explosionPoints = new int[0];
    int toEnter;
    int popped;
    boolean shotFlying = false;
@@ -122,7 +122,7 @@ public final class GameState {
    public static void newGame() {
       levelNumber = 0;
       GameCanvas.score = 0L;
-      displayScore = 3;
+      lives = 3;
       lastResult = -1;
       GameMIDlet.saveProgress();
    }
@@ -242,15 +242,15 @@ public final class GameState {
       this.shotFlying = false;
       this.cursorX = 88;
       this.cursorY = SHOOTER_Y;
-      this.bubbleCount = 0;
+      this.coinCount = 0;
       this.electricUntil = this.reverseUntil = 0L;
       GameCanvas.electricOn = false;
       GameCanvas.fishPosition = trail[trail.length - 2] << 10;
       GameCanvas.fishIdle = true;
       GameCanvas.fishCaught = false;
       GameCanvas.setAnimState(0);
-      this.cursorFrame = random(COLORS[level]);
-      this.hudValue = random(COLORS[level]);
+      this.cursorColor = random(COLORS[level]);
+      this.nextColor = random(COLORS[level]);
    }
 
    // the corners' path as points 12 px apart; the last one is the hole
@@ -395,11 +395,11 @@ public final class GameState {
 
       this.cursorY -= 8;
 
-      for(int i = 0; i < this.bubbleCount; ++i) {
-         int x = this.bubblePos[i * 2] + 7;
-         int y = this.bubblePos[i * 2 + 1] + 7;
-         if (this.bubbleTimes[i] >= nowMillis && Math.abs(x - this.cursorX) < 12 && Math.abs(y - this.cursorY) < 12) {
-            this.bubbleTimes[i] = 0L;
+      for(int i = 0; i < this.coinCount; ++i) {
+         int x = this.coinPositions[i * 2] + 7;
+         int y = this.coinPositions[i * 2 + 1] + 7;
+         if (this.coinTimes[i] >= nowMillis && Math.abs(x - this.cursorX) < 12 && Math.abs(y - this.cursorY) < 12) {
+            this.coinTimes[i] = 0L;
             this.addScore(100, x, y);
          }
       }
@@ -419,7 +419,7 @@ public final class GameState {
 
    // the shot joins the chain just ahead of the bubble it hit
    void insert(ActorNode hit) {
-      ActorNode node = new ActorNode(this.cursorFrame, -1);
+      ActorNode node = new ActorNode(this.cursorColor, -1);
       node.dist = hit.dist + SPACING;
       node.next = hit.next;
       node.apart = hit.apart;
@@ -433,7 +433,7 @@ public final class GameState {
    private void reload() {
       this.shotFlying = false;
       this.cursorY = SHOOTER_Y;
-      this.cursorFrame = this.hudValue;
+      this.cursorColor = this.nextColor;
       int count = 0;
 
       for(ActorNode node = actorList; node != null; node = node.next) {
@@ -441,7 +441,7 @@ public final class GameState {
       }
 
       // the next colour is dealt from the colours still in the chain
-      this.hudValue = random(COLORS[levelNumber % LEVELS]);
+      this.nextColor = random(COLORS[levelNumber % LEVELS]);
       if (count > 0) {
          ActorNode node = actorList;
 
@@ -449,7 +449,7 @@ public final class GameState {
             node = node.next;
          }
 
-         this.hudValue = node.color;
+         this.nextColor = node.color;
       }
 
       GameCanvas.redrawPending = true;
@@ -528,7 +528,7 @@ public final class GameState {
             }
          }
 
-         this.startPath(2, 1, source.x, source.y);
+         this.startTrajectory(2, 1, source.x, source.y);
          this.shakeUntil = nowMillis + 500L;
          break;
       case LIGHTNING:
@@ -539,7 +539,7 @@ public final class GameState {
             }
          }
 
-         this.startPath(0, 0, this.cursorX, SHOOTER_Y);
+         this.startTrajectory(0, 0, this.cursorX, SHOOTER_Y);
          break;
       case COLOR_FLASH:
          for(ActorNode node = actorList; node != null; node = node.next) {
@@ -550,7 +550,7 @@ public final class GameState {
          }
 
          short[] rgb = GameMIDlet.palette[source.color];
-         this.aimAngle = rgb[3] << 16 | rgb[4] << 8 | rgb[5];
+         this.flashColor = rgb[3] << 16 | rgb[4] << 8 | rgb[5];
          flashUntil = nowMillis + 600L;
          break;
       case ELECTRIC_FISH:
@@ -559,19 +559,19 @@ public final class GameState {
          GameCanvas.setAnimState(4);
          break;
       case COINS:
-         this.bubbleCount = 3;
+         this.coinCount = 3;
 
          for(int i = 0; i < 3; ++i) {
-            this.bubbleTimes[i] = nowMillis + 10000L;
-            this.bubblePos[i * 2] = 10 + random(140);
-            this.bubblePos[i * 2 + 1] = 10 + random(140);
+            this.coinTimes[i] = nowMillis + 10000L;
+            this.coinPositions[i * 2] = 10 + random(140);
+            this.coinPositions[i * 2 + 1] = 10 + random(140);
          }
          break;
       case REVERSE:
          this.reverseUntil = nowMillis + 3000L;
          break;
       default:
-         ++displayScore;
+         ++lives;
          GameCanvas.redrawPending = true;
       }
 
@@ -582,9 +582,9 @@ public final class GameState {
    }
 
    // a lightning bolt (type 0, on path 0) up from the shooter, or sparks (type 1) out of a point
-   private void startPath(int path, int type, int x, int y) {
-      this.pathTypes[path] = type;
-      int[][] segments = this.levelPaths[path];
+   private void startTrajectory(int path, int type, int x, int y) {
+      this.trajectoryTypes[path] = type;
+      int[][] segments = this.trajectories[path];
 
       for(int i = 0; i < segments.length; ++i) {
          int[] segment = segments[i];
@@ -649,14 +649,14 @@ public final class GameState {
          GameCanvas.electricOn = false;
       }
 
-      for(int path = 0; path < this.pathTypes.length; ++path) {
-         if (this.pathTypes[path] != -1) {
+      for(int path = 0; path < this.trajectoryTypes.length; ++path) {
+         if (this.trajectoryTypes[path] != -1) {
             int alive = 0;
 
-            for(int i = 0; i < this.levelPaths[path].length; ++i) {
-               int[] segment = this.levelPaths[path][i];
+            for(int i = 0; i < this.trajectories[path].length; ++i) {
+               int[] segment = this.trajectories[path][i];
                segment[0] += segment[2] / 4;
-               segment[1] += this.pathTypes[path] == 0 ? 0 : segment[3] / 4;
+               segment[1] += this.trajectoryTypes[path] == 0 ? 0 : segment[3] / 4;
                segment[4] -= 20;
                if (segment[4] > 0) {
                   ++alive;
@@ -664,7 +664,7 @@ public final class GameState {
             }
 
             if (alive == 0) {
-               this.pathTypes[path] = -1;
+               this.trajectoryTypes[path] = -1;
             }
          }
       }
@@ -677,10 +677,10 @@ public final class GameState {
       this.shotFlying = false;
       this.bannerY = 0;
       GameCanvas.electricOn = false;
-      this.bubbleIndex = new int[(trail.length / 2 - 1) * 2];
+      this.explosionPoints = new int[(trail.length / 2 - 1) * 2];
 
-      for(int i = 0; i < this.bubbleIndex.length; ++i) {
-         this.bubbleIndex[i] = i * 4;
+      for(int i = 0; i < this.explosionPoints.length; ++i) {
+         this.explosionPoints[i] = i * 4;
       }
 
       activeCount = 0;
@@ -691,7 +691,7 @@ public final class GameState {
    private void runLevelEnd() {
       int previous = activeCount;
       activeCount += 2;
-      if (activeCount / 4 > previous / 4 && previous / 4 < this.bubbleIndex.length) {
+      if (activeCount / 4 > previous / 4 && previous / 4 < this.explosionPoints.length) {
          int point = previous / 8 * 2;
          this.scoreValue += 5L;
          GameCanvas.score = this.scoreValue;
@@ -701,7 +701,7 @@ public final class GameState {
          this.totalText.delete(0, this.totalText.length()).append('+').append(5 * (previous / 4 + 1));
       }
 
-      if (activeCount > this.bubbleIndex.length * 4 + 50) {
+      if (activeCount > this.explosionPoints.length * 4 + 50) {
          ++levelNumber;
          if (levelNumber >= LEVELS) {
             levelNumber = 0;
@@ -741,15 +741,15 @@ public final class GameState {
       }
 
       if (nowMillis >= this.modeUntil && actorList == null) {
-         if (displayScore <= 1) {
+         if (lives <= 1) {
             GameCanvas.score = this.scoreValue;
-            displayScore = 0;
+            lives = 0;
             lastResult = -1;
             this.gameMode = 5;
             GameCanvas.nextScreen = 1;
             GameCanvas.menuState = 5;
          } else {
-            --displayScore;
+            --lives;
             needsRefresh = true;
             this.gameMode = nextState;
             GameMIDlet.saveProgress();

@@ -19,7 +19,7 @@ public class GameRulesTest {
       Phone.prepare();
       GameMIDlet.texts = GameMIDlet.loadStrings("langen.dat");
       GameState.levelNumber = 0;
-      GameState.displayScore = 3;
+      GameState.lives = 3;
       GameState.nowMillis = 1000L;
       GameCanvas.score = 0L;
       game = new GameState();
@@ -68,13 +68,13 @@ public class GameRulesTest {
    @Test
    public void aShotMakingThreeOfAColourPopsThemAndScores() {
       chain(new int[]{0, 1, 2});
-      game.cursorFrame = 1;
+      game.cursorColor = 1;
       game.insert(at(1));
       assertEquals("two of a colour stay", 4, alive());
       assertEquals(0L, game.scoreValue);
 
       chain(new int[]{0, 1, 1, 2});
-      game.cursorFrame = 1;
+      game.cursorColor = 1;
       game.insert(at(2));
       assertEquals(2, alive());
       assertEquals(30L, game.scoreValue);
@@ -86,7 +86,7 @@ public class GameRulesTest {
    public void theGapClosingPopsTheColoursThatMeet() {
       chain(new int[]{0, 0, 1, 1, 0, 2});
       game.gameMode = 1;
-      game.cursorFrame = 1;
+      game.cursorColor = 1;
       game.insert(at(3));
       assertEquals(30L, game.scoreValue);
       tickUntil("the rear part meets the front", new Phone.Condition() { public boolean holds() { return alive() == 1; } });
@@ -100,11 +100,11 @@ public class GameRulesTest {
       GameState.nextState = 5;
       GameState.actorList.dist = GameState.trailLength() - 200;
       tickUntil("the fish eats the chain", new Phone.Condition() { public boolean holds() { return GameState.needsRefresh; } });
-      assertEquals(2, GameState.displayScore);
+      assertEquals(2, GameState.lives);
       assertEquals("a Quit before leaves no stop behind", 0, game.gameMode);
 
       GameState.needsRefresh = false;
-      GameState.displayScore = 1;
+      GameState.lives = 1;
       game.startLevel();
       game.toEnter = 0;
       chain(new int[]{0});
@@ -153,7 +153,7 @@ public class GameRulesTest {
       assertTrue(at(7).popTime > 0L && at(2).popTime == 0L && at(8).popTime == 0L);
       assertEquals(30L + 20L, game.scoreValue);
       assertTrue(game.shakeUntil > GameState.nowMillis);
-      assertEquals("sparks", 1, game.pathTypes[2]);
+      assertEquals("sparks", 1, game.trajectoryTypes[2]);
    }
 
    @Test
@@ -163,7 +163,7 @@ public class GameRulesTest {
       game.useItem(withItem(0, GameState.LIGHTNING));
       assertEquals(4, alive());
       assertTrue(at(3).popTime > 0L);
-      assertEquals("the bolt", 0, game.pathTypes[0]);
+      assertEquals("the bolt", 0, game.trajectoryTypes[0]);
    }
 
    @Test
@@ -173,7 +173,7 @@ public class GameRulesTest {
       assertEquals(3, alive());
       assertTrue(at(1).popTime > 0L && at(3).popTime > 0L);
       assertTrue(GameState.flashUntil > GameState.nowMillis);
-      assertEquals(220 << 16 | 40 << 8 | 40, game.aimAngle);
+      assertEquals(220 << 16 | 40 << 8 | 40, game.flashColor);
    }
 
    @Test
@@ -197,14 +197,14 @@ public class GameRulesTest {
       game.gameMode = 1;
       game.toEnter = 1;
       game.useItem(new ActorNode(0, GameState.COINS));
-      assertEquals(3, game.bubbleCount);
-      game.bubblePos[0] = game.cursorX - 7;
-      game.bubblePos[1] = 80;
-      game.bubbleTimes[1] = game.bubbleTimes[2] = 0L;
+      assertEquals(3, game.coinCount);
+      game.coinPositions[0] = game.cursorX - 7;
+      game.coinPositions[1] = 80;
+      game.coinTimes[1] = game.coinTimes[2] = 0L;
       game.shotFlying = true;
       tickUntil("the coin is shot", new Phone.Condition() { public boolean holds() { return game.scoreValue > 0L; } });
       assertEquals(100L, game.scoreValue);
-      assertEquals(0L, game.bubbleTimes[0]);
+      assertEquals(0L, game.coinTimes[0]);
    }
 
    @Test
@@ -220,7 +220,7 @@ public class GameRulesTest {
    @Test
    public void anExtraLifeAddsAHeart() {
       game.useItem(new ActorNode(0, GameState.EXTRA_LIFE));
-      assertEquals(4, GameState.displayScore);
+      assertEquals(4, GameState.lives);
    }
 
    @Test

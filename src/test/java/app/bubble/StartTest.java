@@ -32,9 +32,9 @@ public class StartTest {
    public void recolouredBubbleShowsTheNewColour() {
       Phone.prepare();
       byte[] png = ResourceLoader.getInstance().readBytes("blueBubble.png");
-      short entry = GameMIDlet.decodeChannel(png, new short[]{40, 90, 230});
+      short entry = GameMIDlet.paletteIndex(png, new short[]{40, 90, 230});
       assertEquals(1, entry);
-      assertEquals(-1, GameMIDlet.decodeChannel(png, new short[]{1, 2, 3}));
+      assertEquals(-1, GameMIDlet.paletteIndex(png, new short[]{1, 2, 3}));
       byte[] red = GameMIDlet.recolor(png, new short[][]{{entry, 220, 40, 40}});
       int[] pixels = new int[144];
       Image.createImage(red, 0, red.length).getRGB(pixels, 0, 12, 0, 0, 12, 12);

@@ -83,7 +83,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
          out.writeInt(GameState.lastResult);
          out.writeInt(GameState.levelNumber);
          out.writeLong(GameCanvas.score);
-         out.writeInt(GameState.displayScore);
+         out.writeInt(GameState.lives);
          byte[] data = bytes.toByteArray();
          RecordStore store = RecordStore.openRecordStore("bubble", true);
          if (store.getNumRecords() == 0) {
@@ -115,7 +115,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
          GameState.lastResult = in.readInt();
          GameState.levelNumber = in.readInt();
          GameCanvas.score = in.readLong();
-         GameState.displayScore = in.readInt();
+         GameState.lives = in.readInt();
          return true;
       } catch (Exception e) {
          e.printStackTrace();
@@ -184,7 +184,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
    }
 
    // the index of that colour in the PNG's PLTE chunk, -1 when it has none
-   public static short decodeChannel(byte[] png, short[] rgb) {
+   public static short paletteIndex(byte[] png, short[] rgb) {
       int start = findPalette(png);
       if (start < 0) {
          return -1;
