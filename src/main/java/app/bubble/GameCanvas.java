@@ -6,11 +6,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import app.bubble.playw.bubbles.GameMIDlet;
 
@@ -205,13 +203,12 @@ public final class GameCanvas extends Canvas {
       ActorNode node = GameState.actorList;
 
       while(true) {
-         ActorNode current = node;
          if (node == null) {
             return;
          }
 
-         current.draw(g, active);
-         node = current.next;
+         node.draw(g, active);
+         node = node.next;
       }
    }
 
@@ -233,20 +230,12 @@ public final class GameCanvas extends Canvas {
       this.waveMiddle[middleStart] = this.waveLeft[middleStart];
 
       for(int i = middleStart + 1; i < 220; ++i) {
-         if (this.waveMiddle[i - 2] > this.waveMiddle[i - 1]) {
-            ;
-         }
-
          this.waveMiddle[i] = this.waveMiddle[i - 1] + GameMIDlet.random.nextInt() % 2;
       }
 
       this.waveRight[rightStart] = this.waveLeft[rightStart];
 
       for(int i = rightStart + 1; i < 220; ++i) {
-         if (this.waveRight[i - 2] > this.waveRight[i - 1]) {
-            ;
-         }
-
          this.waveRight[i] = this.waveRight[i - 1] + GameMIDlet.random.nextInt() % 2;
       }
 
@@ -343,7 +332,7 @@ public final class GameCanvas extends Canvas {
                         int boltY = y;
                         int dx = segment[2];
                         int dy = segment[3];
-                        int length = GameState.sqrt((long)(dx * dx + dy * dy));
+                        int length = GameState.sqrt(dx * dx + dy * dy);
                         int step = 0;
                         int color = 24831;
                         if (length != 0) {
@@ -492,7 +481,7 @@ public final class GameCanvas extends Canvas {
       }
 
       g.setClip(0, 0, 176, 220);
-      drawPanel(g, (String)null, 3, 37, 169, 140, false);
+      drawPanel(g, null, 3, 37, 169, 140, false);
       g.setClip(0, 0, 176, 220);
       g.setColor(14075034);
       g.fillRect(152, 57, 5, 100);
@@ -582,7 +571,7 @@ public final class GameCanvas extends Canvas {
    }
 
    private void drawScoreList(Graphics g) {
-      drawPanel(g, (String)null, 10, 37, 155, 140, false);
+      drawPanel(g, null, 10, 37, 155, 140, false);
       g.setClip(12, 42, 151, 130);
       int y = 42 - this.scrollY;
       int previousRank = 0;
@@ -638,7 +627,6 @@ public final class GameCanvas extends Canvas {
       switch(menuState) {
       case 0:
          if (musicOn) {
-            Storage.getInstance();
             if (Storage.currentTrack() != menuMidiId) {
                startTrack(menuMidiId, true);
             }
@@ -819,7 +807,7 @@ public final class GameCanvas extends Canvas {
       this.sceneWidth = 181;
       this.sceneHeight = 136;
       this.slideX = this.sceneWidth << 10;
-      this.slideStep = (long)this.slideX / 50L;
+      this.slideStep = this.slideX / 50L;
       this.logoX = (175 - this.logoImage.getWidth()) / 2;
       if (this.logoX < 0) {
          this.logoX = 0;
@@ -843,9 +831,7 @@ public final class GameCanvas extends Canvas {
    }
 
    private static void loadMidis() {
-      Storage.getInstance();
       menuMidiId = Storage.findTrack("menu.mid");
-      Storage.getInstance();
       gameMidiId = Storage.findTrack("game.mid");
    }
 
@@ -917,17 +903,11 @@ public final class GameCanvas extends Canvas {
       }
 
       (new Thread() {
-         private final GameCanvas canvas;
-
-         {
-            this.canvas = GameCanvas.this;
-         }
-
          public final void run() {
             while(GameCanvas.loading) {
-               GameCanvas.loadingBubbleY = (int)((long)GameCanvas.loadingBubbleY - this.canvas.frameDelta * 50L);
+               GameCanvas.loadingBubbleY = (int)(GameCanvas.loadingBubbleY - GameCanvas.this.frameDelta * 50L);
                if (GameCanvas.waitForKey) {
-                  this.canvas.processKeys();
+                  GameCanvas.this.processKeys();
                   if (GameCanvas.loading && GameMIDlet.canvas != null) {
                      GameMIDlet.canvas.refresh();
                   }
@@ -1092,7 +1072,7 @@ public final class GameCanvas extends Canvas {
    }
 
    private void drawBlinkIcon(Graphics g) {
-      if (GameState.nowMillis - this.lastBlinkTime >= (long)this.blinkInterval) {
+      if (GameState.nowMillis - this.lastBlinkTime >= this.blinkInterval) {
          this.lastBlinkTime = GameState.nowMillis;
          this.blinkFrame = this.blinkFrame + 1 & 1;
       }
@@ -1133,15 +1113,15 @@ public final class GameCanvas extends Canvas {
          }
 
          this.jellyfishPrevState = state;
-         this.jellyfishX = (int)((long)this.jellyfishX + GameState.fixedToInt(this.jellyfishVx, 10));
-         this.jellyfishY = (int)((long)this.jellyfishY + GameState.fixedToInt(this.jellyfishVy, 10));
+         this.jellyfishX = (int)(this.jellyfishX + GameState.fixedToInt(this.jellyfishVx, 10));
+         this.jellyfishY = (int)(this.jellyfishY + GameState.fixedToInt(this.jellyfishVy, 10));
          if (this.jellyfishTargetDx > 0) {
-            this.jellyfishVx = (int)((long)this.jellyfishVx - this.frameDelta);
+            this.jellyfishVx = (int)(this.jellyfishVx - this.frameDelta);
          } else {
-            this.jellyfishVx = (int)((long)this.jellyfishVx + this.frameDelta);
+            this.jellyfishVx = (int)(this.jellyfishVx + this.frameDelta);
          }
 
-         this.jellyfishVy = (int)((long)this.jellyfishVy + 4L * this.frameDelta);
+         this.jellyfishVy = (int)(this.jellyfishVy + 4L * this.frameDelta);
       } else if (GameMIDlet.random.nextInt() % 1000 >= 990) {
          this.resetJellyfish();
       }
@@ -1207,9 +1187,9 @@ public final class GameCanvas extends Canvas {
       case 4:
          int target = GameState.trail[GameState.trail.length - 2];
          int previousX = (int)GameState.fixedToInt(fishPosition, 10);
-         fishPosition = (int)((long)fishPosition + (long)this.fishSpeed * this.frameDelta);
+         fishPosition = (int)(fishPosition + this.fishSpeed * this.frameDelta);
          x = (int)GameState.fixedToInt(fishPosition, 10);
-         y = (int)((long)y + GameState.fixedToInt(4 * GameState.wobble((int)(System.currentTimeMillis() * 360L / 3000L) % 360), 10));
+         y = (int)(y + GameState.fixedToInt(4 * GameState.wobble((int)(System.currentTimeMillis() * 360L / 3000L) % 360), 10));
          if (!electricOn && (previousX < target && x >= target || previousX > target && x <= target)) {
             x = target;
             fishPosition = target << 10;
@@ -1320,7 +1300,7 @@ public final class GameCanvas extends Canvas {
       if (score == 0L) {
          this.scoreText.append("000000");
       } else {
-         while(score / (long)divisor == 0L) {
+         while(score / divisor == 0L) {
             divisor /= 10;
             this.scoreText.append("0");
          }
@@ -1338,32 +1318,29 @@ public final class GameCanvas extends Canvas {
    private void updateSlide() {
       if (this.logoY + 5 - (this.panelHeightExtra >> 10) > 0) {
          if (this.slideX > 0) {
-            this.slideX = (int)((long)this.slideX - this.slideStep);
+            this.slideX = (int)(this.slideX - this.slideStep);
             if (this.slideX < 0) {
                this.slideX = 0;
             }
          } else if (System.currentTimeMillis() - this.stateStartTime > 2000L) {
             if (this.sceneWidth + this.zedOffsetX + (this.panelWidthExtra >> 10) < 186) {
-               this.panelWidthExtra = (int)((long)this.panelWidthExtra + (this.slideStep >> 1));
+               this.panelWidthExtra = (int)(this.panelWidthExtra + (this.slideStep >> 1));
             } else {
-               this.panelHeightExtra = (int)((long)this.panelHeightExtra + (this.slideStep >> 1));
+               this.panelHeightExtra = (int)(this.panelHeightExtra + (this.slideStep >> 1));
             }
          }
       } else {
-         this.slideOutX = (int)((long)this.slideOutX + (this.slideStep << 1));
+         this.slideOutX = (int)(this.slideOutX + (this.slideStep << 1));
          if (this.logoX - (this.slideX >> 10) + (this.slideOutX >> 10) > 176) {
             nextScreen = 1;
-            int state;
             if (firstRun) {
                firstRun = false;
                language = 0;
-               state = 6;
+               menuState = 6;
             } else {
                languageChosen = true;
-               state = 17;
+               menuState = 17;
             }
-
-            menuState = state;
          }
       }
 
@@ -1441,9 +1418,8 @@ public final class GameCanvas extends Canvas {
       int cornerBottom = bottom - 10;
       g.setClip(x, cornerBottom, 9, 10);
       g.drawImage(frameImage, x - 8, cornerBottom - 15, 20);
-      int cornerRight2 = right - 9;
-      g.setClip(cornerRight2, cornerBottom, 9, 10);
-      g.drawImage(frameImage, cornerRight2, cornerBottom - 15, 20);
+      g.setClip(cornerRight, cornerBottom, 9, 10);
+      g.drawImage(frameImage, cornerRight, cornerBottom - 15, 20);
       if (text != null) {
          if (scrolling) {
             x += 5;
@@ -1504,7 +1480,7 @@ public final class GameCanvas extends Canvas {
          g.setClip(0, 0, 176, 220);
          if (menuItems != null) {
             int panelHeight = menuItems.length * 31 + 10;
-            drawPanel(g, (String)null, 25, 45, 126, panelHeight, false);
+            drawPanel(g, null, 25, 45, 126, panelHeight, false);
             g.setClip(25, 45, 126, panelHeight);
             int rowY = 50;
 
@@ -2175,7 +2151,6 @@ public final class GameCanvas extends Canvas {
             if (menuItems[selectedIndex].startsWith(GameMIDlet.texts[30])) {
                musicOn = !musicOn;
                if (musicOn) {
-                  Storage.getInstance();
                   if (Storage.currentTrack() != menuMidiId) {
                      startTrack(menuMidiId, true);
                   }
@@ -2265,7 +2240,6 @@ public final class GameCanvas extends Canvas {
                if (!musicOn) {
                   stopTrack();
                } else {
-                  Storage.getInstance();
                   if (Storage.currentTrack() != gameMidiId) {
                      startTrack(gameMidiId, false);
                      this.lastTrackStart = System.currentTimeMillis();
@@ -2304,7 +2278,7 @@ public final class GameCanvas extends Canvas {
       out.write(1);
       out.writeInt(1001);
       String payload = toHex(padAndEncrypt(bytes.toByteArray()), false);
-      ((MIDlet)midlet).platformRequest((new StringBuffer()).append(NetworkRequest.buildUrl(1)).append("?dat=").append(payload).toString());
+      midlet.platformRequest((new StringBuffer()).append(NetworkRequest.buildUrl(1)).append("?dat=").append(payload).toString());
       running = false;
    }
 
@@ -2415,7 +2389,7 @@ public final class GameCanvas extends Canvas {
                   }
 
                   if (request.connection != null) {
-                     ((Connection)request.connection).close();
+                     request.connection.close();
                   }
 
                   System.gc();
@@ -2429,7 +2403,7 @@ public final class GameCanvas extends Canvas {
                }
 
                if (request.connection != null) {
-                  ((Connection)request.connection).close();
+                  request.connection.close();
                }
 
                System.gc();
@@ -2456,23 +2430,21 @@ public final class GameCanvas extends Canvas {
             request.output.write(pendingNickname.getBytes());
             thread.start();
             MessageBox.waitFor(texts[6], font, color, thread);
-            boolean result;
             if (request.status == 0) {
                nickname.delete(0, nickname.length());
                nickname.insert(0, pendingNickname);
                GameMIDlet.saveProgress();
-               result = true;
+               done = true;
             } else {
-               result = this.handleTransferResult(nickname, request, texts, font, color);
+               done = this.handleTransferResult(nickname, request, texts, font, color);
             }
 
-            done = result;
             if (request.input != null) {
                request.input.close();
             }
 
             if (request.connection != null) {
-               ((Connection)request.connection).close();
+               request.connection.close();
             }
 
             System.gc();
@@ -2564,22 +2536,20 @@ public final class GameCanvas extends Canvas {
             thread.start();
             MessageBox.waitFor(texts[6], font, color, thread);
             out.close();
-            boolean result;
             if (request.status == 0) {
                this.readHighScores(new DataInputStream(request.input), request);
                GameMIDlet.saveProgress();
-               result = true;
+               done = true;
             } else {
-               result = this.handleTransferResult(nickname, request, texts, font, color);
+               done = this.handleTransferResult(nickname, request, texts, font, color);
             }
 
-            done = result;
             if (request.input != null) {
                request.input.close();
             }
 
             if (request.connection != null) {
-               ((Connection)request.connection).close();
+               request.connection.close();
             }
 
             System.gc();
@@ -2603,7 +2573,6 @@ public final class GameCanvas extends Canvas {
             thread.start();
             MessageBox.waitFor(texts[6], font, color, thread);
             out.close();
-            boolean result;
             if (request.status == 0) {
                DataInputStream in = new DataInputStream(request.input);
                if (request.status == 0) {
@@ -2612,18 +2581,17 @@ public final class GameCanvas extends Canvas {
                   this.handleTransferResult(nickname, request, texts, font, color);
                }
 
-               result = true;
+               done = true;
             } else {
-               result = this.handleTransferResult(nickname, request, texts, font, color);
+               done = this.handleTransferResult(nickname, request, texts, font, color);
             }
 
-            done = result;
             if (request.input != null) {
                request.input.close();
             }
 
             if (request.connection != null) {
-               ((Connection)request.connection).close();
+               request.connection.close();
             }
 
             System.gc();

@@ -92,7 +92,7 @@ public final class GameState {
          return 0;
       }
 
-      long root = (long)Math.sqrt((double)value);
+      long root = (long)Math.sqrt(value);
       while(root * root > value) {
          --root;
       }
@@ -102,13 +102,13 @@ public final class GameState {
 
    // from a at t0 to b at t1, each 8-bit channel on its own (colours, and coordinates below 256)
    public static int lerp(int a, int b, long t0, long t1, int t) {
-      long at = (long)t < t0 ? t0 : ((long)t > t1 ? t1 : (long)t);
+      long at = t < t0 ? t0 : (t > t1 ? t1 : t);
       int result = 0;
 
       for(int shift = 0; shift < 24; shift += 8) {
          int from = a >> shift & 255;
          int to = b >> shift & 255;
-         result |= (int)((long)from + (long)(to - from) * (at - t0) / (t1 - t0)) << shift;
+         result |= (int)(from + (to - from) * (at - t0) / (t1 - t0)) << shift;
       }
 
       return result;
@@ -116,7 +116,7 @@ public final class GameState {
 
    // sine of the angle in degrees, 10-bit fixed
    public static int wobble(int degrees) {
-      return (int)(Math.sin(Math.toRadians((double)degrees)) * 1024.0D);
+      return (int)(Math.sin(Math.toRadians(degrees)) * 1024.0D);
    }
 
    public static void newGame() {
@@ -264,7 +264,7 @@ public final class GameState {
       for(int i = 2; i < corners.length; i += 2) {
          int dx = corners[i] - corners[i - 2];
          int dy = corners[i + 1] - corners[i - 1];
-         int length = sqrt((long)(dx * dx + dy * dy));
+         int length = sqrt(dx * dx + dy * dy);
 
          int d;
          for(d = 12 - since; d <= length; d += 12) {
@@ -598,7 +598,7 @@ public final class GameState {
    }
 
    private void addScore(int points, int x, int y) {
-      this.scoreValue += (long)points;
+      this.scoreValue += points;
       GameCanvas.score = this.scoreValue;
       GameCanvas.redrawPending = true;
       int slot = 0;

@@ -56,7 +56,7 @@ public final class SpriteAnimation {
       long length = 0L;
 
       for(int i = 1; i < steps.length; i += 2) {
-         length += (long)steps[i];
+         length += steps[i];
       }
 
       if (!loop && time >= length) {
@@ -69,8 +69,8 @@ public final class SpriteAnimation {
       }
 
       int i;
-      for(i = 0; t >= (long)steps[i + 1]; i += 2) {
-         t -= (long)steps[i + 1];
+      for(i = 0; t >= steps[i + 1]; i += 2) {
+         t -= steps[i + 1];
       }
 
       this.draw(g, steps[i], x, y, transform);

@@ -42,7 +42,7 @@ public final class Storage {
       current = id;
 
       try {
-         InputStream in = this.getClass().getResourceAsStream("/" + (String)tracks.elementAt(id));
+         InputStream in = this.getClass().getResourceAsStream("/" + tracks.elementAt(id));
          this.player = Manager.createPlayer(in, "audio/midi");
          this.player.setLoopCount(loop ? -1 : 1);
          this.player.start();
