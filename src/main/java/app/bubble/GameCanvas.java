@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas {
       switch(animState) {
       case 0:
          x = (int)GameState.fixedToInt(fishPosition, 10);
-         int bob = (int)GameState.fixedToInt(4 * GameState.wobble((int)(System.currentTimeMillis() * 360L / 3000L) % 360), 10);
+         int bob = (int)GameState.fixedToInt(4 * GameState.sin((int)(System.currentTimeMillis() * 360L / 3000L) % 360), 10);
          y += bob;
          if (GameMIDlet.random.nextInt() % 10 >= 8 && bob == 0) {
             setAnimState(3);
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends Canvas {
          int previousX = (int)GameState.fixedToInt(fishPosition, 10);
          fishPosition = (int)(fishPosition + this.fishSpeed * this.frameDelta);
          x = (int)GameState.fixedToInt(fishPosition, 10);
-         y = (int)(y + GameState.fixedToInt(4 * GameState.wobble((int)(System.currentTimeMillis() * 360L / 3000L) % 360), 10));
+         y = (int)(y + GameState.fixedToInt(4 * GameState.sin((int)(System.currentTimeMillis() * 360L / 3000L) % 360), 10));
          if (!electricOn && (previousX < target && x >= target || previousX > target && x <= target)) {
             x = target;
             fishPosition = target << 10;

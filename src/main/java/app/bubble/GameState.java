@@ -115,7 +115,7 @@ public final class GameState {
    }
 
    // sine of the angle in degrees, 10-bit fixed
-   public static int wobble(int degrees) {
+   public static int sin(int degrees) {
       return (int)(Math.sin(Math.toRadians(degrees)) * 1024.0D);
    }
 
@@ -588,10 +588,10 @@ public final class GameState {
 
       for(int i = 0; i < segments.length; ++i) {
          int[] segment = segments[i];
-         segment[0] = (type == 0 ? x : x + wobble(i * 30 + 90) * 4 / 1024) << 10;
-         segment[1] = (type == 0 ? y - i * 17 : y + wobble(i * 30) * 4 / 1024) << 10;
-         segment[2] = type == 0 ? 0 : wobble(i * 30 + 90) * 6;
-         segment[3] = type == 0 ? -1024 : wobble(i * 30) * 6;
+         segment[0] = (type == 0 ? x : x + sin(i * 30 + 90) * 4 / 1024) << 10;
+         segment[1] = (type == 0 ? y - i * 17 : y + sin(i * 30) * 4 / 1024) << 10;
+         segment[2] = type == 0 ? 0 : sin(i * 30 + 90) * 6;
+         segment[3] = type == 0 ? -1024 : sin(i * 30) * 6;
          segment[4] = type == 0 ? 400 : 500;
       }
 
